@@ -29,8 +29,10 @@ public class AppLauncher {
         WebView web = webOf(activity);
         String url = shadowOf(web).getLastLoadedUrl();
         WebResourceResponse response = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url, true));
+        // A response built without a status code is served by the WebView as 200 OK.
+        int status = response.getStatusCode() == 0 ? 200 : response.getStatusCode();
         System.out.println("Loaded: " + url);
-        System.out.println("Served: " + response.getStatusCode() + " " + response.getMimeType() + ", "
+        System.out.println("Served: " + status + " " + response.getMimeType() + ", "
                 + response.getData().readAllBytes().length + " bytes");
     }
 

@@ -46,6 +46,11 @@ public class MainActivityTest {
     public void startsOnThePageServedFromTheAssets() throws Exception {
         assertEquals("https://app.minelio.local/index.html?build=172", shadowOf(web).getLastLoadedUrl());
         assertNotNull(shadowOf(web).getJavascriptInterface("MinelioAndroid"));
+        WebResourceResponse page = serve(shadowOf(web).getLastLoadedUrl());
+        assertEquals("text/html", page.getMimeType());
+        try (InputStream asset = activity.getAssets().open("index.html")) {
+            assertArrayEquals(asset.readAllBytes(), page.getData().readAllBytes());
+        }
         WebResourceResponse logo = serve("https://app.minelio.local/minelio-logo.png");
         assertEquals("image/png", logo.getMimeType());
         assertEquals("no-store, max-age=0", logo.getResponseHeaders().get("Cache-Control"));
