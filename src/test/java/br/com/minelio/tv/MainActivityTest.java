@@ -55,6 +55,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -106,6 +107,7 @@ public class MainActivityTest {
         try (InputStream asset = activity.getAssets().open("minelio-logo.png")) {
             assertArrayEquals(asset.readAllBytes(), logo.getData().readAllBytes());
         }
+        assertEquals("text/html", serve("https://app.minelio.local/").getMimeType());
         assertEquals(404, serve("https://app.minelio.local/missing.js").getStatusCode());
         assertEquals(0, serve("https://app.minelio.local/a/../minelio-logo.png").getData().readAllBytes().length);
         assertNull(serve("https://example.com/minelio-logo.png"));
@@ -322,6 +324,9 @@ public class MainActivityTest {
         assertEquals(0, target.length());
         shadow.receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
         assertEquals("{\"theme\":\"purple\"}", Files.readString(target.toPath()));
+        bridge.savePreferences("{}");
+        shadow.receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(target, "x.json"))));
+        assertEquals("Falha ao salvar o arquivo", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
