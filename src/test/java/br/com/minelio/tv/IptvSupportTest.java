@@ -48,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
@@ -147,7 +148,7 @@ public class IptvSupportTest {
     /** Turns the device to landscape; Robolectric resizes a shown dialog once its layout is set again. */
     private void rotate() {
         shadowOf(Looper.getMainLooper()).idle();
-        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        RuntimeEnvironment.setQualifiers("+land");
         controller.configurationChange(controller.get().getResources().getConfiguration());
         player.getWindow().setLayout(-1, -1);
         shadowOf(Looper.getMainLooper()).idle();
