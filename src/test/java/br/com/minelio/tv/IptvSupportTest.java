@@ -103,16 +103,18 @@ public class IptvSupportTest {
         return requests;
     }
 
+    private static String chunkPrefix(String id) {
+        return "window.MinelioIPTV&&MinelioIPTV.nativeChunk(" + JSONObject.quote(id) + ",";
+    }
+
     private static String chunk(String id, String data, boolean done, String error) {
-        return "window.MinelioIPTV&&MinelioIPTV.nativeChunk(" + JSONObject.quote(id) + "," + JSONObject.quote(data) + ","
-                + done + "," + JSONObject.quote(error) + ")";
+        return chunkPrefix(id) + JSONObject.quote(data) + "," + done + "," + JSONObject.quote(error) + ")";
     }
 
     /** Fetches link under id and returns the chunks that reached the page, once the done one has. */
     private List<String> fetch(String link, String id) throws Exception {
         bridge.fetchIPTV(link, id);
-        String prefix = "window.MinelioIPTV&&MinelioIPTV.nativeChunk(" + JSONObject.quote(id) + ",";
-        await(() -> scripts.stream().anyMatch(script -> script.startsWith(prefix) && script.contains(",true,")));
+        await(() -> scripts.stream().anyMatch(script -> script.startsWith(chunkPrefix(id)) && script.contains(",true,")));
         List<String> chunks = new ArrayList<>(scripts);
         scripts.clear();
         return chunks;

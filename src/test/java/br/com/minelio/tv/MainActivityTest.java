@@ -90,6 +90,12 @@ public class MainActivityTest {
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
     }
 
+    private byte[] asset(String name) throws Exception {
+        try (InputStream input = activity.getAssets().open(name)) {
+            return input.readAllBytes();
+        }
+    }
+
     private static KeyEvent down(int code) { return new KeyEvent(KeyEvent.ACTION_DOWN, code); }
 
     @Test
@@ -98,15 +104,11 @@ public class MainActivityTest {
         assertNotNull(bridge);
         WebResourceResponse page = serve(shadowOf(web).getLastLoadedUrl());
         assertEquals("text/html", page.getMimeType());
-        try (InputStream asset = activity.getAssets().open("index.html")) {
-            assertArrayEquals(asset.readAllBytes(), page.getData().readAllBytes());
-        }
+        assertArrayEquals(asset("index.html"), page.getData().readAllBytes());
         WebResourceResponse logo = serve("https://app.minelio.local/minelio-logo.png");
         assertEquals("image/png", logo.getMimeType());
         assertEquals("no-store, max-age=0", logo.getResponseHeaders().get("Cache-Control"));
-        try (InputStream asset = activity.getAssets().open("minelio-logo.png")) {
-            assertArrayEquals(asset.readAllBytes(), logo.getData().readAllBytes());
-        }
+        assertArrayEquals(asset("minelio-logo.png"), logo.getData().readAllBytes());
         assertEquals("text/html", serve("https://app.minelio.local/").getMimeType());
         assertEquals(404, serve("https://app.minelio.local/missing.js").getStatusCode());
         assertEquals(0, serve("https://app.minelio.local/a/../minelio-logo.png").getData().readAllBytes().length);
