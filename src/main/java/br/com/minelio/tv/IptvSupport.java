@@ -728,12 +728,14 @@ public class IptvSupport {
             };
             reconnect[0] = tryLater;
             final boolean[] didStart = buffering;
-            // On prepare, the startup timeout is cancelled and the player is recorded. The video
-            // size then feeds fitVideo and the quality label, and playback starts.
+            // On prepare, the startup timeout is cancelled, the player is recorded and the retry
+            // count restarts, so a later drop gets its three tries again. The video size then
+            // feeds fitVideo and the quality label, and playback starts.
             videoView.setOnPreparedListener(prepared1 -> {
                 if (!mediaAlive[0] || dialog != currentDialog) return;
                 if (startupTimeout != null) ui.removeCallbacks(startupTimeout);
                 playingNow[0] = prepared1;
+                tries[0] = 0;
                 // Clears the shared buffering flag, which is the same array as waiting, now that a
                 // player exists.
                 didStart[0] = false;
@@ -883,9 +885,12 @@ public class IptvSupport {
                     final java.util.List<HlsQualityCatalog.Variant> found = variants;
                     final boolean playlist = hls;
                     activity.runOnUiThread(() -> {
-                        // The result is dropped if the dialog or the source changed while probing.
-                        if (dialog != currentDialog || sourceRevision != revision) return;
-                        quality.setEnabled(true); status.setText("Qualidade disponível conforme a transmissão.");
+                        // The result is dropped if the dialog or the source changed while probing;
+                        // a changed source still gets its quality button back.
+                        if (dialog != currentDialog) return;
+                        quality.setEnabled(true);
+                        if (sourceRevision != revision) return;
+                        status.setText("Qualidade disponível conforme a transmissão.");
                         java.util.ArrayList<String> labels = new java.util.ArrayList<>();
                         labels.add("Automático · melhor qualidade para a conexão");
                         AlertDialog.Builder optionsDialog;

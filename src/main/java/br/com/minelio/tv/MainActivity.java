@@ -347,10 +347,10 @@ public class MainActivity extends Activity {
     browser.setWebViewClient(new WebViewClient() {
       @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return keepYouTubeInside(view, request); }
       // Each page start re-posts the 20000 ms stall timer, so a redirect chain shows the hint only
-      // 20 seconds after its last start, and only if no main-frame error set failed first.
+      // 20 seconds after its last start, and only if the page neither finished nor set failed first.
       @Override public void onPageStarted(WebView view, String pageUrl, Bitmap icon) { failed[0] = false; status.setVisibility(View.VISIBLE); status.setText("Carregando · " + sourceName); handler.removeCallbacks(timeout); handler.postDelayed(timeout, 20000); }
       // The back button is enabled only while the history has somewhere to go back to.
-      @Override public void onPageFinished(WebView view, String pageUrl) { if (!failed[0]) status.setText("Se o vídeo não iniciar, tente o navegador da TV."); back.setEnabled(view.canGoBack()); android.webkit.CookieManager.getInstance().flush(); }
+      @Override public void onPageFinished(WebView view, String pageUrl) { handler.removeCallbacks(timeout); if (!failed[0]) status.setText("Se o vídeo não iniciar, tente o navegador da TV."); back.setEnabled(view.canGoBack()); android.webkit.CookieManager.getInstance().flush(); }
       // Only main-frame HTTP or network errors mark the load as failed; errors on subresources
       // leave the status alone.
       @Override public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) { if (request.isForMainFrame()) { failed[0] = true; status.setVisibility(View.VISIBLE); status.setText("Página oficial retornou HTTP " + response.getStatusCode() + ". Tente o navegador da TV."); } }

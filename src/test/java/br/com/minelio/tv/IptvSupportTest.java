@@ -304,6 +304,12 @@ public class IptvSupportTest {
         assertEquals(CONNECTING, status.getText().toString());
         error.onError(device(0, 0), MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
         assertEquals("Reconectando à transmissão · 1/3", status.getText().toString());
+
+        // A drop after playback recovered counts its tries afresh.
+        idle(2000);
+        shadowOf(video).getOnPreparedListener().onPrepared(device(1280, 720));
+        error.onError(device(0, 0), MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+        assertEquals("Reconectando à transmissão · 1/3", status.getText().toString());
     }
 
     /** Opens the quality menu and returns it once the probe has answered. */
