@@ -28,7 +28,7 @@ public class AppLauncher {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView web = webOf(activity);
         String url = shadowOf(web).getLastLoadedUrl();
-        WebResourceResponse response = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url, true));
+        WebResourceResponse response = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url));
         // A response built without a status code is served by the WebView as 200 OK.
         int status = response.getStatusCode() == 0 ? 200 : response.getStatusCode();
         System.out.println("Loaded: " + url);
@@ -42,11 +42,11 @@ public class AppLauncher {
         return (WebView) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
-    /** A GET request for url, as the WebView hands it to its client. */
-    static WebResourceRequest request(String url, boolean mainFrame) {
+    /** A main-frame GET request for url, as the WebView hands it to its client. */
+    static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isForMainFrame() { return true; }
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return true; }
             @Override public String getMethod() { return "GET"; }

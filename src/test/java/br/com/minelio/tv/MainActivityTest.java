@@ -7,6 +7,7 @@ package br.com.minelio.tv;
 import static br.com.minelio.tv.AppLauncher.request;
 import static br.com.minelio.tv.AppLauncher.webOf;
 import static br.com.minelio.tv.Screens.all;
+import static br.com.minelio.tv.Screens.await;
 import static br.com.minelio.tv.Screens.first;
 import static br.com.minelio.tv.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
@@ -37,6 +38,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+import android.widget.VideoView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -78,11 +80,11 @@ public class MainActivityTest {
     }
 
     private WebResourceResponse serve(String url) {
-        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url, true));
+        return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url));
     }
 
     private boolean navigate(String url) {
-        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url, true));
+        return shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, request(url));
     }
 
     /** Answers the script that the activity evaluated last, as the page would. */
@@ -265,11 +267,11 @@ public class MainActivityTest {
         assertNotNull(text(youtube.getWindow().getDecorView(), "YouTube"));
 
         WebViewClient filter = shadowOf(browser).getWebViewClient();
-        assertFalse(filter.shouldOverrideUrlLoading(browser, request("https://m.youtube.com/feed", true)));
-        assertTrue(filter.shouldOverrideUrlLoading(browser, request("vnd.youtube:dQw4w9WgXcQ", true)));
+        assertFalse(filter.shouldOverrideUrlLoading(browser, request("https://m.youtube.com/feed")));
+        assertTrue(filter.shouldOverrideUrlLoading(browser, request("vnd.youtube:dQw4w9WgXcQ")));
         assertEquals("https://m.youtube.com/watch?v=dQw4w9WgXcQ", shadowOf(browser).getLastLoadedUrl());
-        assertTrue(filter.shouldOverrideUrlLoading(browser, request("market://details?id=x", true)));
-        assertTrue(filter.shouldOverrideUrlLoading(browser, request("vnd.youtube:curto", true)));
+        assertTrue(filter.shouldOverrideUrlLoading(browser, request("market://details?id=x")));
+        assertTrue(filter.shouldOverrideUrlLoading(browser, request("vnd.youtube:curto")));
         assertEquals("https://m.youtube.com/watch?v=dQw4w9WgXcQ", shadowOf(browser).getLastLoadedUrl());
 
         WebChromeClient chrome = shadowOf(browser).getWebChromeClient();
@@ -346,8 +348,8 @@ public class MainActivityTest {
     public void pauseAndDestroyReachThePlayerAndTheWaitingChooser() throws Exception {
         bridge.playIPTV("http://127.0.0.1/live.m3u8", "Canal Um");
         Dialog player = ShadowDialog.getLatestDialog();
-        android.widget.VideoView video = first(player, android.widget.VideoView.class);
-        Screens.await(() -> shadowOf(video).getVideoURIString() != null);
+        VideoView video = first(player, VideoView.class);
+        await(() -> shadowOf(video).getVideoURIString() != null);
         shadowOf(video).getOnPreparedListener().onPrepared(new MediaPlayer());
         assertTrue(video.isPlaying());
         controller.pause();
