@@ -112,9 +112,9 @@ public class IptvSupport {
      * Runs on the main thread so the flags and catalog are set before play reads them. A video
      * played this way counts as non-live and gets an empty related list.
      */
-    public void playVideo(final String url, final String name, final boolean copyrighted) {
+    public void playVideo(final String url, final String name, final boolean published) {
         activity.runOnUiThread(() -> {
-            nextPublished = copyrighted;
+            nextPublished = published;
             nextLive = false;
             relatedCatalog = new JSONArray();
             play(url, name);
@@ -502,7 +502,7 @@ public class IptvSupport {
             // The old dialog's dismiss listener clears shared fields only while they still point
             // at its own player, so it cannot wipe the new dialog's fields.
             if (dialog != null) dialog.dismiss();
-            boolean copyrighted = nextPublished; nextPublished = false;
+            boolean published = nextPublished; nextPublished = false;
             boolean liveSource = nextLive; nextLive = true;
             dialog = new Dialog(activity, android.R.style.Theme_Material_NoActionBar);
             selectedSource = value;
@@ -513,7 +513,7 @@ public class IptvSupport {
             sourceWidth = 16;
             sourceHeight = 9;
             landscape = false;
-            final Dialog covered = dialog;
+            final Dialog currentDialog = dialog;
 
             FrameLayout holder = new FrameLayout(activity);
             playerRoot = holder;
@@ -618,7 +618,7 @@ public class IptvSupport {
             chrome.addView(status);
             // The watermark is added only for content flagged through playVideo. It is added
             // before the chrome, so the controls draw above it.
-            if (copyrighted) BrandWatermark.add(holder, activity);
+            if (published) BrandWatermark.add(holder, activity);
             holder.addView(chrome, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
 
             recommendations = new ScrollView(activity);
@@ -632,46 +632,29 @@ public class IptvSupport {
             // The list starts at height 0 until fitVideo gives it the space below the video.
             holder.addView(recommendations, new FrameLayout.LayoutParams(-1, 0, Gravity.TOP));
 
-            final MediaController[] controlsAnchor = {new MediaController(activity)};
-            activeControls = controlsAnchor[0];
-            controlsAnchor[0].setAnchorView(player);
-            player.setMediaController(controlsAnchor[0]);
+            MediaController controls = new MediaController(activity);
+            activeControls = controls;
+            controls.setAnchorView(player);
+            player.setMediaController(controls);
             player.setFocusable(true);
             player.setFocusableInTouchMode(true);
 
             // Mutable state shared by the listeners below, held in single-element arrays because
-            // lambdas can only capture effectively final variables. The aliases declared next
-            // refer to the same arrays, so buffering, waiting and didStart are one flag, and load
-            // and connect are one slot.
-            final MediaPlayer[] prepared = {null};
-            final int[] attempt = {0};
-            final boolean[] reconnecting = {false};
-            final boolean[] alive = {true};
+            // lambdas can only capture effectively final variables.
+            final MediaPlayer[] playingNow = {null};
+            final int[] tries = {0};
+            final boolean[] connecting = {false};
+            final boolean[] mediaAlive = {true};
             final boolean[] economy = {false};
             final boolean[] buffering = {false};
-            final long[] frameProgressAt = {SystemClock.elapsedRealtime()};
-            final int[] lastPosition = {-1};
-            final Runnable[] load = {null};
+            final long[] progressAt = {SystemClock.elapsedRealtime()};
+            final int[] measuredPosition = {-1};
+            final Runnable[] connect = {null};
             final Runnable[] reconnect = {null};
             final Runnable[] watchdog = {null};
-            final boolean[] automatic = {true};
+            final boolean[] qualityAutomatic = {true};
 
-            final Runnable[] connect = load;
-            final boolean[] connecting = reconnecting;
-            final boolean[] lowData = economy;
-            final Dialog currentDialog = covered;
-            final boolean[] mediaAlive = alive;
-            final int[] tries = attempt;
-            final MediaPlayer[] playingNow = prepared;
-            final boolean[] waiting = buffering;
-            final Button qualityButton = quality;
             final VideoView videoView = player;
-            final TextView statusView = status;
-            final boolean isLiveSource = liveSource;
-            final boolean isCopyrightedContent = copyrighted;
-            final long[] progressAt = frameProgressAt;
-            final int[] measuredPosition = lastPosition;
-            final boolean[] qualityAutomatic = automatic;
             // Starts a load of selectedSource. It resets progress tracking and arms the 18-second
             // startup timeout, which calls reconnect if the player has not prepared by then. A
             // worker thread passes the address through LightStreamSource.resolve in economy mode,
@@ -681,14 +664,14 @@ public class IptvSupport {
                 if (dialog != currentDialog || !mediaAlive[0]) return;
                 connecting[0] = false;
                 playingNow[0] = null;
-                waiting[0] = true;
+                buffering[0] = true;
                 progressAt[0] = SystemClock.elapsedRealtime();
                 measuredPosition[0] = -1;
                 if (startupTimeout != null) ui.removeCallbacks(startupTimeout);
                 final long revision = sourceRevision;
                 final String target = selectedSource;
-                final boolean smallestStreams = lowData[0];
-                statusView.setText(qualityAutomatic[0] ? "Conectando · qualidade automática" : lowData[0] ? "Conectando · economia de dados" : "Conectando · qualidade selecionada");
+                final boolean smallestStreams = economy[0];
+                status.setText(qualityAutomatic[0] ? "Conectando · qualidade automática" : economy[0] ? "Conectando · economia de dados" : "Conectando · qualidade selecionada");
                 videoView.pause();
                 startupTimeout = () -> {
                     if (dialog == currentDialog && sourceRevision == revision && playingNow[0] == null) reconnect[0].run();
@@ -707,71 +690,67 @@ public class IptvSupport {
             // and a negative delay means giving up: playback pauses and the status asks the user
             // to reconnect by hand. The connecting flag stops the error, completion, timeout and
             // watchdog paths from stacking retries until connect clears it.
-            final Runnable tryLater = () -> {
+            reconnect[0] = () -> {
                 if (!mediaAlive[0] || dialog != currentDialog || connecting[0]) return;
                 int delay = PlaybackPolicy.retryDelay(tries[0]);
                 if (delay < 0) {
-                    waiting[0] = false;
+                    buffering[0] = false;
                     if (startupTimeout != null) ui.removeCallbacks(startupTimeout);
                     videoView.pause();
-                    statusView.setText("Fonte instável após 3 tentativas. Use Reconectar ou outro canal.");
+                    status.setText("Fonte instável após 3 tentativas. Use Reconectar ou outro canal.");
                     revealControls();
                     return;
                 }
                 connecting[0] = true;
                 tries[0]++;
                 final long revision = sourceRevision;
-                statusView.setText("Reconectando à transmissão · " + tries[0] + "/3");
+                status.setText("Reconectando à transmissão · " + tries[0] + "/3");
                 ui.postDelayed(() -> {
                     if (mediaAlive[0] && dialog == currentDialog && sourceRevision == revision) connect[0].run();
                 }, delay);
             };
-            reconnect[0] = tryLater;
-            final boolean[] didStart = buffering;
             // On prepare, the startup timeout is cancelled, the player is recorded and the retry
             // count restarts, so a later drop gets its three tries again. The video size then
             // feeds fitVideo and the quality label, and playback starts.
-            videoView.setOnPreparedListener(prepared1 -> {
+            videoView.setOnPreparedListener(mediaPlayer -> {
                 if (!mediaAlive[0] || dialog != currentDialog) return;
                 if (startupTimeout != null) ui.removeCallbacks(startupTimeout);
-                playingNow[0] = prepared1;
+                playingNow[0] = mediaPlayer;
                 tries[0] = 0;
-                // Clears the shared buffering flag, which is the same array as waiting, now that a
-                // player exists.
-                didStart[0] = false;
+                // Clears the buffering flag now that a player exists.
+                buffering[0] = false;
                 progressAt[0] = SystemClock.elapsedRealtime();
-                if (prepared1.getVideoWidth() > 0 && prepared1.getVideoHeight() > 0) {
-                    sourceWidth = prepared1.getVideoWidth();
-                    sourceHeight = prepared1.getVideoHeight();
+                if (mediaPlayer.getVideoWidth() > 0 && mediaPlayer.getVideoHeight() > 0) {
+                    sourceWidth = mediaPlayer.getVideoWidth();
+                    sourceHeight = mediaPlayer.getVideoHeight();
                 }
                 // Each later size report updates the automatic quality label and refits the view,
                 // but only while this video view is still the active player.
-                prepared1.setOnVideoSizeChangedListener((m, width, height) -> {
+                mediaPlayer.setOnVideoSizeChangedListener((m, width, height) -> {
                     if (player == videoView && width > 0 && height > 0) {
                         sourceWidth = width;
                         sourceHeight = height;
-                        if (qualityAutomatic[0]) qualityButton.setText("Auto · " + height + "p");
+                        if (qualityAutomatic[0]) quality.setText("Auto · " + height + "p");
                         fitVideo();
                     }
                 });
-                statusView.setText("Reproduzindo · " + (qualityAutomatic[0] ? "automático" : lowData[0] ? "economia de dados" : "qualidade selecionada"));
-                qualityButton.setText(qualityAutomatic[0] ? "Auto · " + prepared1.getVideoHeight() + "p" : lowData[0] ? "Economia" : prepared1.getVideoHeight() + "p");
+                status.setText("Reproduzindo · " + (qualityAutomatic[0] ? "automático" : economy[0] ? "economia de dados" : "qualidade selecionada"));
+                quality.setText(qualityAutomatic[0] ? "Auto · " + mediaPlayer.getVideoHeight() + "p" : economy[0] ? "Economia" : mediaPlayer.getVideoHeight() + "p");
                 videoView.start();
                 fitVideo();
                 if (!landscape) revealControls();
             });
-            final long[] progressTime = frameProgressAt;
             // Info code 701 sets the shared buffering flag and 702 clears it, and each restarts
             // the stall clock. Returning false leaves the default handling in place.
             videoView.setOnInfoListener((m, what, extra) -> {
                 if (what == 701) {
                     buffering[0] = true;
-                    progressTime[0] = SystemClock.elapsedRealtime();
+                    progressAt[0] = SystemClock.elapsedRealtime();
                     status.setText("Aguardando dados da transmissão…");
                 }
                 if (what == 702) {
                     buffering[0] = false;
-                    progressTime[0] = SystemClock.elapsedRealtime();
+                    progressAt[0] = SystemClock.elapsedRealtime();
                     status.setText("Reproduzindo");
                 }
                 return false;
@@ -780,12 +759,12 @@ public class IptvSupport {
             // handled, so VideoView neither shows its own error dialog nor calls the completion
             // listener.
             videoView.setOnErrorListener((m, what, extra) -> {
-                statusView.setText("Falha da fonte (" + what + "/" + extra + ")");
+                status.setText("Falha da fonte (" + what + "/" + extra + ")");
                 reconnect[0].run();
                 return true;
             });
             videoView.setOnCompletionListener(m -> {
-                if (isCopyrightedContent || !isLiveSource) statusView.setText("Reprodução encerrada");
+                if (published || !liveSource) status.setText("Reprodução encerrada");
                 else reconnect[0].run();
             });
             // Reconnects when playback position stops advancing for too long.
@@ -796,7 +775,7 @@ public class IptvSupport {
                     // to prepare. If it has stayed the same for over 18 s and no retry is pending,
                     // a reconnect starts. Player exceptions are ignored, and the check keeps
                     // re-posting itself until the dialog closes.
-                    if (videoView.isPlaying() || waiting[0] && playingNow[0] == null) {
+                    if (videoView.isPlaying() || buffering[0] && playingNow[0] == null) {
                         int position = videoView.getCurrentPosition();
                         if (position != measuredPosition[0]) {
                             measuredPosition[0] = position;
@@ -825,7 +804,7 @@ public class IptvSupport {
                 originalSource = nextValue;
                 selectedSource = nextValue;
                 economy[0] = false;
-                automatic[0] = true;
+                qualityAutomatic[0] = true;
                 title.setText(nextName);
                 quality.setText("Qualidade · Auto");
                 quality.setEnabled(true);
@@ -839,8 +818,7 @@ public class IptvSupport {
                 // layout.
                 fitMode = 1 - fitMode;
                 fit.setText(fitMode == 0 ? "Ajustar" : "Preencher");
-                Runnable adjust = () -> fitVideo();
-                holder.post(adjust);
+                holder.post(this::fitVideo);
                 revealControls();
             });
             // Probes the channel's original address on a worker thread with 8-second timeouts, up
@@ -899,12 +877,12 @@ public class IptvSupport {
                         // labels.
                         if (found.isEmpty()) {
                             String original = "Resolução original";
-                            try { if (prepared[0] != null && prepared[0].getVideoHeight() > 0) original = prepared[0].getVideoHeight() + "p · original"; } catch (Exception ignored) {}
+                            try { if (playingNow[0] != null && playingNow[0].getVideoHeight() > 0) original = playingNow[0].getVideoHeight() + "p · original"; } catch (Exception ignored) {}
                             labels.add(original + " (resolução detectada)"); optionsDialog = new AlertDialog.Builder(activity)
                                     .setTitle("Qualidade da transmissão")
                                     .setItems(labels.toArray(new String[0]), (selected, which) -> {
                                         if (dialog != currentDialog || sourceRevision != revision) return;
-                                        automatic[0] = which == 0; economy[0] = false; selectedSource = source;
+                                        qualityAutomatic[0] = which == 0; economy[0] = false; selectedSource = source;
                                         quality.setText(which == 0 ? "Qualidade · Auto" : "Original"); apply.run();
                                     })
                                     .setNeutralButton("Sobre a fonte", (selected, which) -> new AlertDialog.Builder(activity)
@@ -923,7 +901,7 @@ public class IptvSupport {
                                 .setTitle("Qualidade da transmissão")
                                 .setItems(labels.toArray(new String[0]), (selected, which) -> {
                                     if (dialog != currentDialog || sourceRevision != revision) return;
-                                    automatic[0] = which == 0; economy[0] = which == 1;
+                                    qualityAutomatic[0] = which == 0; economy[0] = which == 1;
                                     selectedSource = which > 1 ? (which == 2 ? found.get(0) : found.get(which - 3)).url : source;
                                     quality.setText(which == 0 ? "Qualidade · Auto" : which == 1 ? "Economia" : which == 2 ? "Máxima" : found.get(which - 3).height + "p");
                                     apply.run(); revealControls();
@@ -940,8 +918,8 @@ public class IptvSupport {
             holder.addOnLayoutChangeListener((v, a, b, c, d, e, f, g, h) -> {
                 if (c - a != g - e || d - b != h - f) configurationChanged();
             });
-            covered.setContentView(holder);
-            covered.setOnKeyListener((keyDialog, code, event) -> {
+            currentDialog.setContentView(holder);
+            currentDialog.setOnKeyListener((keyDialog, code, event) -> {
                 boolean centerKey = code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER
                         || code == KeyEvent.KEYCODE_NUMPAD_ENTER;
                 boolean directional = code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_RIGHT;
@@ -958,15 +936,15 @@ public class IptvSupport {
             // Stops the watchdog, the timers and playback. Shared fields are cleared and the
             // revision bumped only if they still belong to this dialog, so a dismissal that
             // follows a newer play leaves the new player intact.
-            covered.setOnDismissListener(c -> {
-                alive[0] = false; ui.removeCallbacks(watchdog[0]); if (startupTimeout != null) ui.removeCallbacks(startupTimeout); if (hideChrome != null) ui.removeCallbacks(hideChrome);
+            currentDialog.setOnDismissListener(c -> {
+                mediaAlive[0] = false; ui.removeCallbacks(watchdog[0]); if (startupTimeout != null) ui.removeCallbacks(startupTimeout); if (hideChrome != null) ui.removeCallbacks(hideChrome);
                 videoView.stopPlayback(); if (player == videoView) { player = null; chrome = null; playerRoot = null; activeControls = null; recommendations = null; changeChannel = null; sourceRevision++; }
                 if (dialog == currentDialog) dialog = null;
             });
             // The window flags and full-size layout are applied after show. configurationChanged
             // is posted to run once the chrome has been measured, and apply starts the first load.
-            covered.show(); covered.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            covered.getWindow().setLayout(-1, -1); videoView.requestFocus(); chrome.post(() -> configurationChanged()); apply.run();
+            currentDialog.show(); currentDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            currentDialog.getWindow().setLayout(-1, -1); videoView.requestFocus(); chrome.post(() -> configurationChanged()); apply.run();
         });
     }
 
