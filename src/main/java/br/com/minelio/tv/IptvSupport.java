@@ -349,7 +349,7 @@ public class IptvSupport {
             row.setOnClickListener(v -> {
                 if (changeChannel != null) changeChannel.accept(itemUrl, itemName);
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.bottomMargin = dp(8);
             layout.addView(row, params);
             added++;
@@ -483,7 +483,7 @@ public class IptvSupport {
             recommendations.setVisibility(landscape ? View.GONE : View.VISIBLE);
             if (!landscape) {
                 int top = geometry[3] + geometry[1];
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1,
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                         Math.max(0, playerRoot.getHeight() - top), Gravity.TOP);
                 params.topMargin = top;
                 recommendations.setLayoutParams(params);
@@ -520,7 +520,7 @@ public class IptvSupport {
             holder.setBackgroundColor(Color.BLACK);
             holder.setClipChildren(true);
             player = new VideoView(activity);
-            holder.addView(player, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+            holder.addView(player, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
             chrome = new LinearLayout(activity);
             chrome.setOrientation(LinearLayout.VERTICAL);
@@ -554,7 +554,7 @@ public class IptvSupport {
             wordmark.setTextColor(themeText);
             wordmark.setIncludeFontPadding(false);
             wordmark.setGravity(Gravity.CENTER_VERTICAL);
-            LinearLayout.LayoutParams wordmarkParams = new LinearLayout.LayoutParams(-2, dp(30));
+            LinearLayout.LayoutParams wordmarkParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(30));
             wordmarkParams.leftMargin = dp(8);
             identity.addView(wordmark, wordmarkParams);
             topbar.addView(identity, new LinearLayout.LayoutParams(0, dp(48), 1));
@@ -585,7 +585,7 @@ public class IptvSupport {
 
             Button retry = playerButton("↻", "Reconectar transmissão");
             topbar.addView(retry, new LinearLayout.LayoutParams(dp(48), dp(48)));
-            chrome.addView(topbar, new LinearLayout.LayoutParams(-1, dp(56)));
+            chrome.addView(topbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(56)));
 
             TextView title = new TextView(activity);
             // Titles are cut to 180 characters, and a null name shows IPTV.
@@ -619,7 +619,7 @@ public class IptvSupport {
             // The watermark is added only for content flagged through playVideo. It is added
             // before the chrome, so the controls draw above it.
             if (published) BrandWatermark.add(holder, activity);
-            holder.addView(chrome, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+            holder.addView(chrome, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
 
             recommendations = new ScrollView(activity);
             recommendations.setFillViewport(true);
@@ -628,9 +628,9 @@ public class IptvSupport {
             related.setOrientation(LinearLayout.VERTICAL);
             related.setPadding(dp(12), dp(8), dp(12), dp(16));
             populateRelated(related, value);
-            recommendations.addView(related, new FrameLayout.LayoutParams(-1, -2));
+            recommendations.addView(related, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
             // The list starts at height 0 until fitVideo gives it the space below the video.
-            holder.addView(recommendations, new FrameLayout.LayoutParams(-1, 0, Gravity.TOP));
+            holder.addView(recommendations, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 0, Gravity.TOP));
 
             MediaController controls = new MediaController(activity);
             activeControls = controls;
@@ -740,15 +740,15 @@ public class IptvSupport {
                 fitVideo();
                 if (!landscape) revealControls();
             });
-            // Info code 701 sets the shared buffering flag and 702 clears it, and each restarts
+            // Buffering start sets the buffering flag and buffering end clears it, and each restarts
             // the stall clock. Returning false leaves the default handling in place.
             videoView.setOnInfoListener((m, what, extra) -> {
-                if (what == 701) {
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
                     buffering[0] = true;
                     progressAt[0] = SystemClock.elapsedRealtime();
                     status.setText("Aguardando dados da transmissão…");
                 }
-                if (what == 702) {
+                if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
                     buffering[0] = false;
                     progressAt[0] = SystemClock.elapsedRealtime();
                     status.setText("Reproduzindo");
@@ -944,7 +944,7 @@ public class IptvSupport {
             // The window flags and full-size layout are applied after show. configurationChanged
             // is posted to run once the chrome has been measured, and apply starts the first load.
             currentDialog.show(); currentDialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-            currentDialog.getWindow().setLayout(-1, -1); videoView.requestFocus(); chrome.post(() -> configurationChanged()); apply.run();
+            currentDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT); videoView.requestFocus(); chrome.post(() -> configurationChanged()); apply.run();
         });
     }
 

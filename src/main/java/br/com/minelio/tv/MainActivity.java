@@ -91,11 +91,11 @@ public class MainActivity extends Activity {
     root = new FrameLayout(this);
     web = new WebView(this);
     iptv = new IptvSupport(this, web);
-    root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(web, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(root);
     // On API 35 and above the root is padded by the system bar insets so page content is not drawn
     // under the status and navigation bars.
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       root.setOnApplyWindowInsetsListener((view, insets) -> {
         Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
         fullscreen = view;
         fullCallback = callback;
         web.setVisibility(View.GONE);
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         // publishedVideo is read at this moment, so the page must call setPublishedVideo before
         // entering fullscreen to get the BrandWatermark overlay that hideFullscreen later removes.
         if (publishedVideo) fullscreenBrand = BrandWatermark.add(root, MainActivity.this);
@@ -380,11 +380,11 @@ public class MainActivity extends Activity {
         // Dismissing the child dialog, whether through the back key, onHideCustomView or closing
         // the parent, clears full[0] and reports the custom view hidden exactly once.
         child.setOnDismissListener(value -> { full[0] = null; if (callback[0] != null) { callback[0].onCustomViewHidden(); callback[0] = null; } });
-        child.show(); child.getWindow().setLayout(-1, -1);
+        child.show(); child.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
       }
       @Override public void onHideCustomView() { if (full[0] != null) full[0].dismiss(); }
     });
-    screen.addView(browser, new LinearLayout.LayoutParams(-1, 0, 1));
+    screen.addView(browser, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
     dialog.setContentView(screen);
     close.setOnClickListener(v -> dialog.dismiss());
     back.setOnClickListener(v -> { if (browser.canGoBack()) browser.goBack(); });
@@ -399,7 +399,7 @@ public class MainActivity extends Activity {
     dialog.setOnDismissListener(d -> { handler.removeCallbacks(timeout); if (full[0] != null) full[0].dismiss(); browser.stopLoading(); browser.loadUrl("about:blank"); browser.removeAllViews(); browser.destroy(); if (youtubeBrowser == browser) youtubeBrowser = null; });
     // The browser takes focus after loading starts so that D-pad keys reach the page rather than
     // the toolbar buttons.
-    dialog.show(); dialog.getWindow().setLayout(-1, -1); browser.loadUrl(url); browser.requestFocus();
+    dialog.show(); dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT); browser.loadUrl(url); browser.requestFocus();
   }
 
   /**
@@ -604,13 +604,13 @@ public class MainActivity extends Activity {
           @Override public void onShowCustomView(View fullView, CustomViewCallback callback) { full = new Dialog(MainActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen); full.setContentView(fullView); full.setOnDismissListener(d -> callback.onCustomViewHidden()); full.show(); }
           @Override public void onHideCustomView() { if (full != null) { full.dismiss(); full = null; } }
         });
-        screen.addView(viewer, new LinearLayout.LayoutParams(-1, 0, 1));
+        screen.addView(viewer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         dialog.setContentView(screen);
         dialog.setOnDismissListener(d -> { viewer.loadUrl("about:blank"); viewer.destroy(); if (youtubeBrowser == viewer) youtubeBrowser = null; });
         back.setOnClickListener(v -> dialog.dismiss());
         close.setOnClickListener(v -> dialog.dismiss());
         reload.setOnClickListener(v -> viewer.reload());
-        dialog.show(); dialog.getWindow().setLayout(-1, -1);
+        dialog.show(); dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         // The page is a single iframe on the embed URL with playsinline, rel and start parameters;
         // "&amp;" is the HTML-escaped separator inside the src attribute.
         String html = "<!doctype html><html><head><meta name='viewport' content='width=device-width,initial-scale=1'><meta name='referrer' content='strict-origin-when-cross-origin'></head><body style='margin:0;background:#101016;color:#eee;font-family:sans-serif'><iframe title='YouTube' style='width:100%;height:100vh;border:0;display:block' allow='autoplay;encrypted-media;picture-in-picture;fullscreen' allowfullscreen referrerpolicy='strict-origin-when-cross-origin' src='https://www.youtube.com/embed/" + videoId + "?playsinline=1&amp;rel=0&amp;start=" + seconds + "'></iframe></body></html>";
