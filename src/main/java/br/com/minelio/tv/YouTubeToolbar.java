@@ -39,7 +39,7 @@ public final class YouTubeToolbar {
     }
 
     public static LinearLayout create(Activity activity, Button close, Button back, Button reload,
-            String servicePlayer) {
+            String serviceName) {
         LinearLayout bar = new LinearLayout(activity);
         bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(dp(activity, 10), dp(activity, 2), dp(activity, 10), dp(activity, 2));
@@ -48,17 +48,17 @@ public final class YouTubeToolbar {
         LinearLayout title = new LinearLayout(activity);
         title.setGravity(Gravity.CENTER_VERTICAL);
         // Spoken as one label combining brand and service, for example "MINELIO · YouTube".
-        title.setContentDescription("MINELIO · " + servicePlayer);
-        ImageView profileLogo = new ImageView(activity);
-        profileLogo.setContentDescription("MINELIO");
-        profileLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        title.setContentDescription("MINELIO · " + serviceName);
+        ImageView logo = new ImageView(activity);
+        logo.setContentDescription("MINELIO");
+        logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
         // A missing or unreadable asset leaves the logo blank instead of failing creation.
         try (InputStream input = activity.getAssets().open("minelio-logo.png")) {
-            profileLogo.setImageBitmap(BitmapFactory.decodeStream(input));
+            logo.setImageBitmap(BitmapFactory.decodeStream(input));
         } catch (Exception ignored) {}
-        title.addView(profileLogo, new LinearLayout.LayoutParams(dp(activity, 72), dp(activity, 26)));
+        title.addView(logo, new LinearLayout.LayoutParams(dp(activity, 72), dp(activity, 26)));
         TextView pageTitle = new TextView(activity);
-        pageTitle.setText(servicePlayer);
+        pageTitle.setText(serviceName);
         pageTitle.setTextSize(13);
         pageTitle.setSingleLine(true);
         pageTitle.setEllipsize(TextUtils.TruncateAt.END);
