@@ -5,7 +5,7 @@
  * links and external links. A JavaScript interface object lets the page start IPTV playback, open
  * in-app browser dialogs, share text, export a preferences file and open cast settings. Remote
  * keys go first to page scripts and fall back to the WebView's own handling only when the script
- * reports it did not use them. Fields such as fullscreen, youtubeBrowser, chooser and backup carry
+ * reports it did not use them. Fields such as fullscreen, inAppBrowser, chooser and backup carry
  * state between callbacks, and activity results use request code 40 for the file chooser and 41
  * for the preferences export.
  */
@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
    * Set while an in-app browser dialog is open and cleared by that dialog's dismiss listener only
    * if it still points at the same WebView, so closing an older dialog does not clear a newer one.
    */
-  private WebView youtubeBrowser;
+  private WebView inAppBrowser;
   /**
    * Pending file-chooser callback from the page; every path (a new request, the activity result, a
    * failed launch, destroy) answers it and then clears it.
@@ -80,8 +80,8 @@ public class MainActivity extends Activity {
   private String backup;
 
   @Override
-  public void onCreate(Bundle s) {
-    super.onCreate(s);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     getWindow().setStatusBarColor(0xff0c0c10);
     getWindow().setNavigationBarColor(0xff101016);
@@ -123,9 +123,9 @@ public class MainActivity extends Activity {
     }
 
     web.setBackgroundColor(0xff0c0c10);
-    // Exposes BackupBridge to page scripts as window.MinelioAndroid; any page loaded in this WebView
+    // Exposes PageBridge to page scripts as window.MinelioAndroid; any page loaded in this WebView
     // can call its methods.
-    web.addJavascriptInterface(new BackupBridge(), "MinelioAndroid");
+    web.addJavascriptInterface(new PageBridge(), "MinelioAndroid");
     web.setWebViewClient(new WebViewClient() {
       @Override
       public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest req) {
@@ -310,7 +310,7 @@ public class MainActivity extends Activity {
     status.setText("Conectando · " + sourceName);
     screen.addView(status);
     WebView browser = new WebView(this);
-    youtubeBrowser = browser;
+    inAppBrowser = browser;
     WebSettings s = browser.getSettings();
     s.setJavaScriptEnabled(true);
     s.setDomStorageEnabled(true);
@@ -394,9 +394,9 @@ public class MainActivity extends Activity {
     // handling.
     dialog.setOnKeyListener((d, code, event) -> { if (code == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) { if (full[0] != null) full[0].dismiss(); else if (browser.canGoBack()) browser.goBack(); else dialog.dismiss(); return true; } return code == KeyEvent.KEYCODE_BACK; });
     // Teardown order: cancel the stall timer, close any fullscreen child, stop and blank the page,
-    // then destroy the WebView; youtubeBrowser is cleared only when it still refers to this
+    // then destroy the WebView; inAppBrowser is cleared only when it still refers to this
     // browser.
-    dialog.setOnDismissListener(d -> { handler.removeCallbacks(timeout); if (full[0] != null) full[0].dismiss(); browser.stopLoading(); browser.loadUrl("about:blank"); browser.removeAllViews(); browser.destroy(); if (youtubeBrowser == browser) youtubeBrowser = null; });
+    dialog.setOnDismissListener(d -> { handler.removeCallbacks(timeout); if (full[0] != null) full[0].dismiss(); browser.stopLoading(); browser.loadUrl("about:blank"); browser.removeAllViews(); browser.destroy(); if (inAppBrowser == browser) inAppBrowser = null; });
     // The browser takes focus after loading starts so that D-pad keys reach the page rather than
     // the toolbar buttons.
     dialog.show(); dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT); browser.loadUrl(url); browser.requestFocus();
@@ -443,7 +443,7 @@ public class MainActivity extends Activity {
   public boolean dispatchKeyEvent(KeyEvent event) {
     int code = event.getKeyCode();
     boolean ok = code == KeyEvent.KEYCODE_DPAD_CENTER || code == KeyEvent.KEYCODE_ENTER || code == KeyEvent.KEYCODE_NUMPAD_ENTER;
-    boolean minelio = fullscreen == null && youtubeBrowser == null && web != null && web.getVisibility() == View.VISIBLE;
+    boolean minelio = fullscreen == null && inAppBrowser == null && web != null && web.getVisibility() == View.VISIBLE;
     // D-pad arrows (key codes 19 to 22) go to MinelioTV.key with their numeric code. Both down and
     // up events are consumed here, but only down events, repeats included, call the script.
     if (minelio && code >= KeyEvent.KEYCODE_DPAD_UP && code <= KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -512,10 +512,10 @@ public class MainActivity extends Activity {
    * Pausing also pauses IPTV playback and any open in-app browser; onResume resumes both WebViews
    * but makes no iptv call.
    */
-  @Override protected void onPause() { super.onPause(); if (iptv != null) iptv.pause(); web.onPause(); if (youtubeBrowser != null) youtubeBrowser.onPause(); }
-  @Override protected void onResume() { super.onResume(); if (web != null) web.onResume(); if (youtubeBrowser != null) youtubeBrowser.onResume(); }
+  @Override protected void onPause() { super.onPause(); if (iptv != null) iptv.pause(); web.onPause(); if (inAppBrowser != null) inAppBrowser.onPause(); }
+  @Override protected void onResume() { super.onResume(); if (web != null) web.onResume(); if (inAppBrowser != null) inAppBrowser.onResume(); }
 
-  public class BackupBridge {
+  public class PageBridge {
     @JavascriptInterface
     public void fetchIPTV(String raw, String token) {
       iptv.fetch(raw, token);
@@ -592,7 +592,7 @@ public class MainActivity extends Activity {
         Button back = new Button(MainActivity.this), close = new Button(MainActivity.this), reload = new Button(MainActivity.this);
         screen.addView(YouTubeToolbar.create(MainActivity.this, back, close, reload));
         WebView viewer = new WebView(MainActivity.this);
-        youtubeBrowser = viewer;
+        inAppBrowser = viewer;
         WebSettings s = viewer.getSettings();
         // Unlike showOfficialBrowser, this viewer requires a user gesture before media plays.
         s.setJavaScriptEnabled(true); s.setDomStorageEnabled(true); s.setAllowFileAccess(false); s.setMediaPlaybackRequiresUserGesture(true); s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
@@ -606,7 +606,7 @@ public class MainActivity extends Activity {
         });
         screen.addView(viewer, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         dialog.setContentView(screen);
-        dialog.setOnDismissListener(d -> { viewer.loadUrl("about:blank"); viewer.destroy(); if (youtubeBrowser == viewer) youtubeBrowser = null; });
+        dialog.setOnDismissListener(d -> { viewer.loadUrl("about:blank"); viewer.destroy(); if (inAppBrowser == viewer) inAppBrowser = null; });
         back.setOnClickListener(v -> dialog.dismiss());
         close.setOnClickListener(v -> dialog.dismiss());
         reload.setOnClickListener(v -> viewer.reload());

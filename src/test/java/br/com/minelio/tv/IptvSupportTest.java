@@ -61,7 +61,7 @@ public class IptvSupportTest {
     private static final String CONNECTING = "Conectando · qualidade automática";
 
     private ActivityController<MainActivity> controller;
-    private MainActivity.BackupBridge bridge;
+    private MainActivity.PageBridge bridge;
     private List<String> scripts;
     private HttpServer server;
     private String base;
@@ -72,7 +72,7 @@ public class IptvSupportTest {
     @Before
     public void start() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
-        bridge = (MainActivity.BackupBridge) shadowOf(webOf(controller.get())).getJavascriptInterface("MinelioAndroid");
+        bridge = (MainActivity.PageBridge) shadowOf(webOf(controller.get())).getJavascriptInterface("MinelioAndroid");
         scripts = ((RecordingWebView) Shadow.extract(webOf(controller.get()))).scripts;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());

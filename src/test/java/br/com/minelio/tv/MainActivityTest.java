@@ -67,7 +67,7 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private WebView web;
-    private MainActivity.BackupBridge bridge;
+    private MainActivity.PageBridge bridge;
     private ShadowActivity shadow;
 
     @Before
@@ -75,7 +75,7 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         web = webOf(activity);
-        bridge = (MainActivity.BackupBridge) shadowOf(web).getJavascriptInterface("MinelioAndroid");
+        bridge = (MainActivity.PageBridge) shadowOf(web).getJavascriptInterface("MinelioAndroid");
         shadow = shadowOf(activity);
     }
 
