@@ -7,11 +7,11 @@ package br.com.minelio.tv;
 /** Encaixa o vídeo mantendo a proporção; dimensões não positivas usam 16:9. Retorna {largura, altura, esquerda, topo}. */
 public final class PlayerGeometry {
     public static int[] fit(int containerWidth, int containerHeight, int coveredHeight,
-            int videoWidth, int videoHeight, boolean stretch) {
-        // Without stretch, the covered height (clamped to 0..containerHeight) is reserved and the
-        // video sits directly below it. With stretch, the band is ignored and the video is centred
+            int videoWidth, int videoHeight, boolean centred) {
+        // Unless centred, the covered height (clamped to 0..containerHeight) is reserved and the
+        // video sits directly below it. When centred, the band is ignored and the video is centred
         // vertically.
-        int topOffset = stretch ? 0 : Math.max(0, Math.min(coveredHeight, containerHeight));
+        int topOffset = centred ? 0 : Math.max(0, Math.min(coveredHeight, containerHeight));
         int availableHeight = Math.max(1, containerHeight - topOffset);
         int availableWidth = Math.max(1, containerWidth);
         if (videoWidth <= 0 || videoHeight <= 0) {
@@ -24,7 +24,7 @@ public final class PlayerGeometry {
         int width = Math.max(1, (int) Math.round(videoWidth * scale));
         int height = Math.max(1, (int) Math.round(videoHeight * scale));
         int left = (availableWidth - width) / 2;
-        int top = stretch ? (availableHeight - height) / 2 : topOffset;
+        int top = centred ? (availableHeight - height) / 2 : topOffset;
         return new int[] {width, height, left, top};
     }
 }
